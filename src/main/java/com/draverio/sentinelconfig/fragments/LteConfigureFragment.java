@@ -204,8 +204,9 @@ public class LteConfigureFragment  extends Fragment {
             }
         });
 
-        // serverSettings is used directly as an index into the freshly loaded list.
-        if(serverDataList.size() > 0)
+        // serverSettings is used as an index into the freshly loaded list; -1 means none is
+        // selected yet, and the label offers to add one.
+        if(serverSettings != -1 && serverDataList.size() > 0)
             dataServer.setText(serverDataList.get(serverSettings).getServerAddress());
         else
             dataServer.setText("Add New Server");
