@@ -43,6 +43,10 @@ public class SentinelWifiData {
 		this.lastDataTime = System.currentTimeMillis();
 		this.productNumber = "-";
 		this.macAddress = "";
+		this.value1Text = "";
+		this.value2Text = "";
+		this.value3Text = "";
+		this.value4Text = "";
 	}
 
 	/**

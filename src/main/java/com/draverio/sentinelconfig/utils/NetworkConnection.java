@@ -103,6 +103,8 @@ public class NetworkConnection {
 
     public void sendReconfigureCommand(String command) {
         this.command = command;
+        // Each command gets its own three tries.
+        sendValuesCount = 0;
         dataMode = DataMode.SendMode;
         // Setting SendMode first makes the direct-mode loop exit at its next check. That can take
         // up to soTimeout while a receive is blocked.
