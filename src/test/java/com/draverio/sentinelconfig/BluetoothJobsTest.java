@@ -210,8 +210,7 @@ public class BluetoothJobsTest {
 
     /** Connected over BLE to the first sensor, its data shown. */
     private BluetoothGatt connectedWith(String data) {
-        advertise(advertisement(first, 1234, 314, 27500, 4550));
-        BluetoothGatt gatt = connectBle(activity, first);
+        BluetoothGatt gatt = connected(activity);
         SensorSupport.notify(gatt, data);
         return gatt;
     }

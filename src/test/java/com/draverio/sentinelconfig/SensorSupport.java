@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The sensor played through Robolectric's Bluetooth shadows, and the screen's controls as a user meets them. */
 class SensorSupport {
@@ -95,6 +96,13 @@ class SensorSupport {
         return gatt;
     }
 
+    /** Connected over BLE to a sensor found by the scan. */
+    static BluetoothGatt connected(MainActivity activity) {
+        BluetoothDevice device = device("AA:BB:CC:DD:EE:01");
+        advertise(advertisement(device, 1234, 314, 27500, 4550));
+        return connectBle(activity, device);
+    }
+
     /** One notification of the sensor on its characteristic. */
     static void notify(BluetoothGatt gatt, String message) {
         BluetoothGattCharacteristic characteristic = gatt.getService(MainActivity.SENTINEL_SERVICE_UUID)
@@ -114,6 +122,24 @@ class SensorSupport {
 
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Picks a spinner position as a user does; the spinner reports it once laid out. */
+    static void select(View spinner, int position) {
+        ((android.widget.Spinner) spinner).setSelection(position);
+        idleFor(100);
+    }
+
+    /** Runs the app's clock and its worker threads until the condition holds; 20 s at most. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idleFor(250);
+            Thread.sleep(50);
+        }
     }
 
     static void click(View view) {

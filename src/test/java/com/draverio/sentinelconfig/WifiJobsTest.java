@@ -38,7 +38,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import sensor.SentinelSensor;
 
@@ -192,16 +191,6 @@ public class WifiJobsTest {
         activity.getApplicationContext().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.COMPLETED));
         idle();
-    }
-
-    /** Runs the app's clock and its worker threads until the condition holds; 20 s at most. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idleFor(250);
-            Thread.sleep(50);
-        }
     }
 
     private NetworkConnection connection() {

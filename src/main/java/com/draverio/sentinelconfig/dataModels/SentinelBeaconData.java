@@ -404,7 +404,7 @@ public class SentinelBeaconData {
                 value3Text = "Dry Contact";
 
                 value1 = getTemperature(data[8 + 1], data[8 + 0]);
-                value2 = getHumidity(data[8 + 3], data[8 + 2]);
+                value2 = getTemperature(data[8 + 3], data[8 + 2]);
                 value3 = getDryContact(data[8 + 5], data[8 + 4]);
                 break;
             case 432:

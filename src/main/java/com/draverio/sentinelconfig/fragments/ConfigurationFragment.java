@@ -15,7 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.URLUtil;
+import android.util.Patterns;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -555,7 +555,7 @@ public class  ConfigurationFragment extends Fragment implements BackFragment{
             if (address.length() == 0) {
                 serverAddress.setError("Server address cannot be empty");
                 errorCounter++;
-            } else if (!URLUtil.isValidUrl("http://" + address)) {
+            } else if (!Patterns.WEB_URL.matcher("http://" + address).matches()) {
                 serverAddress.setError("address is not valid!");
                 errorCounter++;
             }

@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.URLUtil;
+import android.util.Patterns;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -380,7 +380,7 @@ public class LteConfigureFragment  extends Fragment {
             if (address.length() == 0) {
                 errorCount++;
                 wiboxAddress.setError("Server address cannot be empty");
-            } else if (!URLUtil.isValidUrl("http://" + address)) {
+            } else if (!Patterns.WEB_URL.matcher("http://" + address).matches()) {
                 errorCount++;
                 wiboxAddress.setError("address is not valid!");
             }
