@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** The sensor played through Robolectric's Bluetooth shadows, and the screen's controls as a user meets them. */
 class SensorSupport {
@@ -69,12 +71,10 @@ class SensorSupport {
     static void advertise(ScanResult result) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
-            callback.onScanResult(ScanSettingsAllMatches, result);
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         idle();
     }
-
-    private static final int ScanSettingsAllMatches = 1;
 
     static boolean scanning() {
         return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
@@ -178,27 +178,21 @@ class SensorSupport {
     }
 
     static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(view, TextView.class, found -> found.getText().toString().equals(text));
     }
 
     static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
+        return find(view, type, found -> true);
+    }
+
+    /** The first view of that type in the tree that matches. */
+    static <T extends View> T find(View view, Class<T> type, Predicate<T> match) {
+        if (type.isInstance(view) && match.test(type.cast(view))) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                T found = find(((ViewGroup) view).getChildAt(i), type, match);
                 if (found != null) {
                     return found;
                 }
