@@ -320,6 +320,12 @@ public class MainActivity extends AppCompatActivity implements ScanListener {
     }
 
     @Override
+    protected void onDestroy() {
+        networkConnection.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (BackFragmentHelper.fireOnBackPressedEvent(this)) {
             return;

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.graphics.drawable.Drawable;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
@@ -27,6 +30,8 @@ import com.draverio.sentinelconfig.fragments.ConfigurationStepsFragment;
 import com.draverio.sentinelconfig.fragments.DataFragment;
 import com.draverio.sentinelconfig.fragments.LteConfigureFragment;
 import com.draverio.sentinelconfig.fragments.MainFragment;
+import com.draverio.sentinelconfig.interfaces.ScanListener;
+import com.draverio.sentinelconfig.utils.BeaconScanner;
 import com.dd.processbutton.iml.ActionProcessButton;
 
 import org.junit.Test;
@@ -48,7 +53,7 @@ public class BluetoothJobsTest {
     private final BluetoothDevice first = device("AA:BB:CC:DD:EE:01");
 
     @Test
-    public void findsSensorsAndShowsTheWatchedOne() {
+    public void findsSensorsAndShowsTheWatchedOne() throws InterruptedException {
         assertTrue(scanning());
         advertise(advertisement(first, 1234, 314, 27500, 4550));
         advertise(advertisement(device("AA:BB:CC:DD:EE:02"), 5678, 649, 500));
@@ -70,6 +75,24 @@ public class BluetoothJobsTest {
         assertTrue(switcher(R.id.main_temp2Text).contains("45.5 %"));
         assertEquals(View.GONE, activity.findViewById(R.id.main_findingDeviceImage).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_temp1Text).getVisibility());
+
+        // The same sensor's next advertisement, delivered on another thread.
+        ScanResult fromBinder = advertisement(first, 1234, 314, 27600, 4550);
+        List<Throwable> failures = new ArrayList<>();
+        Thread binder = new Thread(() -> {
+            try {
+                for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, fromBinder);
+                }
+            } catch (Throwable t) {
+                failures.add(t);
+            }
+        });
+        binder.start();
+        binder.join();
+        idle();
+        assertEquals(new ArrayList<Throwable>(), failures);
+        assertTrue(switcher(R.id.main_temp1Text).contains("26.0 ℃"));
 
         ((Spinner) activity.findViewById(R.id.main_sensorIdSpinner)).setSelection(1);
         idleFor(100);
@@ -157,6 +180,7 @@ public class BluetoothJobsTest {
 
         SensorSupport.notify(gatt, "wifisteps=2&");
         assertEquals(View.INVISIBLE, steps.findViewById(R.id.configurationSteps_nextActionBtn).getVisibility());
+        launched.pause().stop().restart().resume(); // the user leaves the app and comes back
         SensorSupport.notify(gatt, "wifisteps=4&");
         assertEquals(View.VISIBLE, steps.findViewById(R.id.configurationSteps_nextActionBtn).getVisibility());
         assertEquals("Configure new Sensor", text(steps, R.id.configurationSteps_nextActionBtn));
@@ -181,6 +205,22 @@ public class BluetoothJobsTest {
             assertTrue(stepTexts(steps).contains(error[1]));
             assertEquals(error[2], text(steps, R.id.configurationSteps_nextActionBtn));
         }
+        activity.showFragment(new ConfigurationStepsFragment(), 7, true); // an error after the last step
+        SensorSupport.notify(gatt, "wifisteps=4&wifierror=16&");
+        assertTrue(stepTexts(shown(activity).getView()).contains("Communication failed with the server"));
+    }
+
+    @Test
+    public void scannerWithBluetoothOffKeepsNoScanAndStopsWithoutOne() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ScanListener listener = (device, rssi, result) -> { };
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        assertFalse(BeaconScanner.startScanBle(listener));
+        shadowOf(adapter).setEnabled(true);
+        assertTrue(BeaconScanner.startScanBle(listener));
+        shadowOf(adapter).setEnabled(false);
+        BeaconScanner.stopScanBle(listener);
     }
 
     @Test

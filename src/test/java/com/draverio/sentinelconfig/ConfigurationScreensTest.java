@@ -121,6 +121,7 @@ public class ConfigurationScreensTest {
         assertEquals("ChangeSSID=cafe&ChangeSampling=43200&ChangeULP=4&ChangeChannel=1&Changedhcp=1"
                 + "&Changewiboxaddress=https://secure.example/httpdata&CommMode=3&Changemediaconnectivity=0&", written(gatt));
 
+        SentinelConfig.getInstance().updateSettings("server", -1);
         View iot = form("cafe&Channel=1&Security=1&RSSI=-40", 1).getView();
         assertEquals(View.INVISIBLE, iot.findViewById(R.id.configure_dataServer).getVisibility());
         select(iot.findViewById(R.id.configure_samolingSpinner), 0);
@@ -189,6 +190,8 @@ public class ConfigurationScreensTest {
 
     @Test
     public void lteScreenKeepsItsSettingsAndBuildsItsCommand() {
+        click(lte().getView().findViewById(R.id.lte_configureBtn));
+        assertTrue(shown(activity) instanceof LteConfigureFragment);
         SentinelConfig.getInstance().updateSettings("server", 0);
         View screen = lte().getView();
         assertFalse(screen.findViewById(R.id.lte_operatorName).isEnabled());
@@ -254,6 +257,12 @@ public class ConfigurationScreensTest {
         press("Select");
         assertEquals("server.example", text(screen, dataServerId));
         assertEquals(0, SentinelConfig.getInstance().settingsGet("server", -1));
+        click(dataServer); // a server tapped, then the sheet closed without Select
+        choose("home");
+        latestDialog().dismiss();
+        click(dataServer);
+        press("Select");
+        assertEquals("server.example", text(screen, dataServerId));
 
         click(dataServer);
         choose("home");

@@ -85,6 +85,10 @@ public class SensorDataRulesTest {
         data.updateData(device, "sensorid=7&temp1=27500");
         assertEquals(Arrays.asList("onProbeIdChaned[7, -1, ]", "onValue1Changed[7, Temperature 1, ]", "onValue2Changed[7, , ]",
                 "onValue3Changed[7, , ]", "onValue4Changed[7, , ]"), calls);
+
+        calls.clear();
+        new SentinelBluetoothData(observable).updateData(device, "sensorid=7&sensortype=529&pressure=33368");
+        assertTrue(calls.contains("onValue2Changed[7, Pressure, 10.0 P]"));
     }
 
     @Test

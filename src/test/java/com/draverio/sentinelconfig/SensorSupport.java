@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.draverio.sentinelconfig.interfaces.MyObserver;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -41,9 +42,13 @@ import java.util.function.Predicate;
 /** The sensor played through Robolectric's Bluetooth shadows, and the screen's controls as a user meets them. */
 class SensorSupport {
 
+    /** The launched activity's lifecycle, for a user who leaves the app and comes back, or closes it. */
+    static ActivityController<MainActivity> launched;
+
     static MainActivity launch() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        return Robolectric.setupActivity(MainActivity.class);
+        launched = Robolectric.buildActivity(MainActivity.class).setup();
+        return launched.get();
     }
 
     static BluetoothDevice device(String mac) {

@@ -14,6 +14,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -37,6 +38,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import sensor.SentinelSensor;
@@ -56,7 +61,9 @@ public class WifiJobsTest {
 
     @After
     public void leaveAndStop() throws Exception {
-        activity.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (!activity.isDestroyed()) {
+            activity.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         waitFor(() -> !(boolean) field(connection(), "threadRunning"));
         if (sensor != null) {
             sensor.close();
@@ -109,11 +116,30 @@ public class WifiJobsTest {
         assertEquals(0, wifi.getProgress());
         assertTrue(ble.isEnabled());
         assertTrue(shown(activity) instanceof MainFragment);
+
+        click(wifi);
+        ((TextInputLayout) latestDialog().findViewById(R.id.connectAp_passwordLayout)).getEditText().setText("sensorpass");
+        click(latestDialog().findViewById(R.id.connectAp_connectBtn));
+        supplicantCompleted("Sentinel_1234");
+        supplicantCompleted("Sentinel_1234");
+        assertTrue(shown(activity) instanceof DataFragment);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void closingTheAppEndsThePollingAndThePendingJoin() {
+        advertise(advertisement(device("AA:BB:CC:DD:EE:01"), 1234, 314, 27500));
+        click(activity.findViewById(R.id.main_configureWifi));
+        ((TextInputLayout) latestDialog().findViewById(R.id.connectAp_passwordLayout)).getEditText().setText("sensorpass");
+        click(latestDialog().findViewById(R.id.connectAp_connectBtn));
+        launched.pause().stop().destroy();
+        assertFalse(((Handler) field(connection(), "handler")).hasCallbacks((Runnable) field(connection(), "dataModeRunnable")));
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)));
     }
 
     @Test
     public void readsTheSensorOverWifi() throws Exception {
-        joined();
+        joined(RECORDS);
         assertEquals(R.drawable.ic_wifi, shadowOf(((ImageView) activity.findViewById(R.id.toolbar_connectionImage)).getDrawable()).getCreatedFromResId());
         View data = shown(activity).getView();
         assertEquals("1234", text(data, R.id.bluetoothData_sensorId));
@@ -125,7 +151,7 @@ public class WifiJobsTest {
 
     @Test
     public void scansAccessPointsOverWifiAndMergesRepeatedOnes() throws Exception {
-        joined();
+        joined(RECORDS);
         click(shown(activity).getView().findViewById(R.id.bluetoothData_scanBtn));
         choose("Old Server (Wibox)");
         assertEquals(NetworkConnection.DataMode.ScanApMode, field(connection(), "dataMode"));
@@ -135,8 +161,32 @@ public class WifiJobsTest {
     }
 
     @Test
+    public void scanThatFindsNoAccessPointTriesAgainThenOffersOther() throws Exception {
+        joined("");
+        try (DatagramSocket status = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            // The sensor's status, sent often, so that each try of the scan soon has its nine replies.
+            byte[] bytes = STATUS.getBytes(StandardCharsets.US_ASCII);
+            Thread sender = new Thread(() -> {
+                try {
+                    while (true) {
+                        status.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), 54521));
+                        Thread.sleep(20);
+                    }
+                } catch (Exception closed) {
+                    // the socket was closed at the test's end
+                }
+            });
+            sender.start();
+            click(shown(activity).getView().findViewById(R.id.bluetoothData_scanBtn));
+            choose("Old Server (Wibox)");
+            waitFor(() -> latestDialog().findViewById(R.id.apSelection_recyclerView) != null);
+            assertEquals(Arrays.asList("Other:ic_signal_wifi_0"), accessPointRows(latestDialog()));
+        }
+    }
+
+    @Test
     public void sendsTheConfigurationOverWifi() throws Exception {
-        joined();
+        joined(RECORDS);
         SentinelConfig.getInstance().updateSettings("server", 0);
         AccessPointData accessPoint = new AccessPointData("office&Channel=6&Security=1&RSSI=-50");
         Bundle arguments = new Bundle();
@@ -156,7 +206,7 @@ public class WifiJobsTest {
 
     @Test
     public void newSensorLeavesTheSensorAndScansAgain() throws Exception {
-        joined();
+        joined(RECORDS);
         activity.showFragment(new WiFiConfigurationDoneFragment(), 7, true);
         click(shown(activity).getView().findViewById(R.id.wifiConfigurationDone_newSensor));
 
@@ -169,9 +219,9 @@ public class WifiJobsTest {
         waitFor(() -> !(boolean) field(connection(), "threadRunning"));
     }
 
-    /** On the sensor's access point, with the stand-in's status shown. */
-    private void joined() throws Exception {
-        sensor = new SentinelSensor(STATUS, RECORDS, new PrintStream(printed, true));
+    /** On the sensor's access point, with the stand-in's status shown; its scan finds those records. */
+    private void joined(String records) throws Exception {
+        sensor = new SentinelSensor(STATUS, records, new PrintStream(printed, true));
         sensorThread = new Thread(sensor);
         sensorThread.start();
         advertise(advertisement(device("AA:BB:CC:DD:EE:01"), 1234, 314, 27500));

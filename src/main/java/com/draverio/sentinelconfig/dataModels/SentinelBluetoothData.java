@@ -240,9 +240,9 @@ public class SentinelBluetoothData {
 					break;
 				case "pressure":
 					// Raw pressure is offset by 32768. With divisor 240, a raw 33008 gives 1.0;
-					// probe 529 uses divisor 60 instead. probeId here is the field value at this
-					// point in the update.
-					float divisionFactor = probeId == 529?60:240;
+					// probe 529 uses divisor 60 instead. Like drycontact, this reads the sensortype
+					// of this packet, so it must come earlier in the string.
+					float divisionFactor = newProbeId == 529?60:240;
 					this.value2 = (Float.parseFloat(data[1]) - 32768)/divisionFactor;
 					value2Text = "Pressure";
 					break;

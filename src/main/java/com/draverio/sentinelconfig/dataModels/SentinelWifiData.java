@@ -161,9 +161,9 @@ public class SentinelWifiData {
 							value2Text = "Wetness";
 							break;
 						case "pressure":
-							// scale depends on the previously stored probe id
+							// scale depends on this packet's probe id, which must come earlier
 							float pressureFactor;
-							if (this.probeId == 529) {
+							if (probeId == 529) {
 								pressureFactor = 60;
 							}
 							else {

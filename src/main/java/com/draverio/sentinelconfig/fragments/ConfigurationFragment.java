@@ -62,6 +62,11 @@ public class  ConfigurationFragment extends Fragment implements BackFragment{
      * spinner positions.
      */
     private int samplingSettings, connectionSettings, serverSettings;
+    /**
+     * The server tapped in the selection sheet; Select or Edit makes it serverSettings, and Delete
+     * deletes it.
+     */
+    private int checkedServer;
     private List<WiboxServerData> serverDataList;
     private int connectionMode, serverType;
 
@@ -263,6 +268,7 @@ public class  ConfigurationFragment extends Fragment implements BackFragment{
 
         serverList[serverList.length -1] = "Add New Server";
 
+        checkedServer = serverSettings;
         CFAlertDialog.Builder alertDialog = new CFAlertDialog.Builder(activity);
         alertDialog.setDialogStyle(CFAlertDialog.CFAlertStyle.BOTTOM_SHEET);
         alertDialog.setTitle("Select Wibox Server");
@@ -273,9 +279,9 @@ public class  ConfigurationFragment extends Fragment implements BackFragment{
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The last item is the extra "Add New Server" entry, not a stored server.
                 if (i < serverList.length-1) {
-                    // The index changes in memory as soon as an item is tapped. It is stored in
-                    // settings only by Select, or by delete or add.
-                    serverSettings = i;
+                    // A tap only marks the server for Select, Edit or Delete. The index is stored
+                    // in settings only by Select, or by delete or add.
+                    checkedServer = i;
                 } else {
                     dialogInterface.dismiss();
                     showAddNewServerDialog();
@@ -291,7 +297,8 @@ public class  ConfigurationFragment extends Fragment implements BackFragment{
 
                         // Select, Edit and Delete do nothing while no server is selected, and the
                         // sheet stays open.
-                        if (serverSettings != -1) {
+                        if (checkedServer != -1) {
+                            serverSettings = checkedServer;
                             SentinelConfig.getInstance().updateSettings(KEY_SERVER,serverSettings);
                             dialogInterface.dismiss();
                             dataServer.setText(serverDataList.get(serverSettings).getServerAddress());
@@ -303,7 +310,9 @@ public class  ConfigurationFragment extends Fragment implements BackFragment{
                 CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        if (serverSettings != -1) {
+                        if (checkedServer != -1) {
+                            serverSettings = checkedServer;
+                            dataServer.setText(serverDataList.get(serverSettings).getServerAddress());
                             showEditServerDialog();
                             dialogInterface.dismiss();
                         }
@@ -314,7 +323,7 @@ public class  ConfigurationFragment extends Fragment implements BackFragment{
                 CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        if (serverSettings != -1) {
+                        if (checkedServer != -1) {
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage("Do you want to delete this server?");
@@ -325,7 +334,7 @@ public class  ConfigurationFragment extends Fragment implements BackFragment{
                                     dialogInterface.dismiss();
                                     //update the data
 
-                                    Constants.db.deleteServer(serverDataList.get(serverSettings).getServerID());
+                                    Constants.db.deleteServer(serverDataList.get(checkedServer).getServerID());
                                     // The list is reloaded after a delete, so the old index can be
                                     // out of range or point at another entry. It is reset to the
                                     // first entry, or to -1 when none remain.
@@ -351,7 +360,7 @@ public class  ConfigurationFragment extends Fragment implements BackFragment{
                             });
 
                             // The confirmation opens before the sheet closes. The delete uses
-                            // whatever index is current when the user confirms.
+                            // the server marked in the sheet.
                             builder.show();
                             dialogInterface.dismiss();
                         }
@@ -738,7 +747,8 @@ public class  ConfigurationFragment extends Fragment implements BackFragment{
     }
 
     /**
-     * Also requires a selected server, so a false result is not only about the password.
+     * Also requires a selected server when the server type sends one, so a false result is not
+     * only about the password.
      */
     private boolean validatePassword() {
 
@@ -751,8 +761,9 @@ public class  ConfigurationFragment extends Fragment implements BackFragment{
             }
         }
 
-        // A stored server index is required before configuring, whatever the server type.
-        if (serverSettings == -1) {
+        // A stored server index is required before configuring with server type 0, the only type
+        // whose command carries a server address.
+        if (serverType == 0 && serverSettings == -1) {
             Toast.makeText(activity, "Add a server to configure the sentinel to.",Toast.LENGTH_SHORT).show();
             return false;
         }

@@ -1,6 +1,5 @@
 package com.draverio.sentinelconfig.fragments;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -72,12 +71,11 @@ public class ConfigurationStepsFragment extends Fragment implements MyObserver, 
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        MainActivity parent = (MainActivity) context;
-        // Registered on attach; removed on both stop and detach, so callbacks stop once the screen
-        // is no longer visible.
-        parent.addBeaconObserver(this);
+    public void onStart() {
+        super.onStart();
+        // Registered on start; removed on both stop and detach, so callbacks stop while the screen
+        // is not visible and reach it again when it shows.
+        activity.addBeaconObserver(this);
     }
 
     @Override
@@ -209,12 +207,13 @@ public class ConfigurationStepsFragment extends Fragment implements MyObserver, 
                 }
                 isError = true;
                 // The error text replaces the label after the current step, e.g. currentStep 2
-                // overwrites index 3 "Connecting to internet". currentStep + 1 must stay below
-                // steps.size().
-                steps.set(currentStep + 1, message);
+                // overwrites index 3 "Connecting to internet"; past the last step it replaces
+                // the last, "done".
+                int errorStep = Math.min(currentStep + 1, steps.size() - 1);
+                steps.set(errorStep, message);
                 stepView.setStepsViewIndicatorAttentionIcon(ContextCompat.getDrawable(activity, R.drawable.ic_info));
                 stepView.setStepViewTexts(steps);
-                stepView.setStepsViewIndicatorComplectingPosition(currentStep + 1);
+                stepView.setStepsViewIndicatorComplectingPosition(errorStep);
                 progressBar.setVisibility(View.INVISIBLE);
                 setNextActionButton(actionMessage);
 

@@ -479,6 +479,8 @@ public class DataFragment extends Fragment implements MyObserver {
                     bundle.putInt("mode", connectionMode);
                     bundle.putInt("server", mServerType);
                     fragment.setArguments(bundle);
+                    // Set before dismiss(), so the dismiss listener sees a choice and not a cancel.
+                    selectedAccessPoint = data;
                     dialog.dismiss();
                     activity.showFragment(fragment, 7, true);
                 }

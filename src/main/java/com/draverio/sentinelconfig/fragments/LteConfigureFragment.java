@@ -64,6 +64,11 @@ public class LteConfigureFragment  extends Fragment {
      * serverDataList, or -1.
      */
     private int connectionSettings,serverSettings,samplingSettings,ratSettings,operatorNameFormatSettings,networkSelectionSettings,preRegisteredSelectionSettings;
+    /**
+     * The server tapped in the selection sheet; Select or Edit makes it serverSettings, and Delete
+     * deletes it.
+     */
+    private int checkedServer;
 
     @Nullable
     @Override
@@ -239,6 +244,10 @@ public class LteConfigureFragment  extends Fragment {
     private boolean validateAll(){
         int errorCount = 0;
 
+        // The command carries the selected server's address, so one must be selected.
+        if (serverSettings == -1)
+            errorCount++;
+
         // In manual operator mode (position 1) the name must be non-empty.
         if (networkSelectionSpinner.getSelectedItemPosition() == 1 && operatorName.getText().toString().length() == 0)
             errorCount++;
@@ -401,18 +410,20 @@ public class LteConfigureFragment  extends Fragment {
 
         serverList[serverList.length-1] = "Add New Server";
 
+        checkedServer = serverSettings;
         CFAlertDialog.Builder builder = new CFAlertDialog
                 .Builder(activity)
                 .setDialogStyle(CFAlertDialog.CFAlertStyle.BOTTOM_SHEET);
 
         builder.setTitle("Select Wibox Server");
-        // A tap only changes serverSettings in memory, and it persists only when Select is
-        // pressed. The last entry is not a server, so it opens the add dialog instead.
+        // A tap only marks the server for Select, Edit or Delete, and it persists only when
+        // Select is pressed. The last entry is not a server, so it opens the add dialog
+        // instead.
         builder.setSingleChoiceItems(serverList, serverSettings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (i < serverList.length - 1)
-                    serverSettings = i;
+                    checkedServer = i;
                 else {
                     dialogInterface.dismiss();
                     showAddNewServerDialog();
@@ -424,7 +435,8 @@ public class LteConfigureFragment  extends Fragment {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // While no server is selected, Select, Edit and Delete do nothing.
-                if (serverSettings != -1) {
+                if (checkedServer != -1) {
+                    serverSettings = checkedServer;
                     SentinelConfig.getInstance().updateSettings(KEY_SERVER, serverSettings);
                     dialogInterface.dismiss();
 
@@ -436,7 +448,9 @@ public class LteConfigureFragment  extends Fragment {
         builder.addButton("Edit", -1, -1, CFAlertDialog.CFAlertActionStyle.DEFAULT, CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (serverSettings != -1) {
+                if (checkedServer != -1) {
+                    serverSettings = checkedServer;
+                    dataServer.setText(serverDataList.get(serverSettings).getServerAddress());
                     showEditServerDialog();
                     dialogInterface.dismiss();
                 }
@@ -446,7 +460,7 @@ public class LteConfigureFragment  extends Fragment {
         builder.addButton("Delete", -1, -1, CFAlertDialog.CFAlertActionStyle.DEFAULT, CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, int i) {
-                if (serverSettings != -1) {
+                if (checkedServer != -1) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage("Do you want to delete this server?");
                     builder.setTitle("Delete");
@@ -455,9 +469,9 @@ public class LteConfigureFragment  extends Fragment {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
 
-                            // This deletes the server at the current in-memory selection, which
-                            // may be a tapped but unsaved choice.
-                            Constants.db.deleteServer(serverDataList.get(serverSettings).getServerID());
+                            // This deletes the server marked in the sheet, which may be a tapped
+                            // but unsaved choice.
+                            Constants.db.deleteServer(serverDataList.get(checkedServer).getServerID());
                             serverDataList = Constants.db.getAllServers();
 
                             // After a delete, the selection falls back to the first remaining

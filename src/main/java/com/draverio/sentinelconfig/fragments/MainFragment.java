@@ -169,7 +169,8 @@ public class MainFragment extends Fragment implements MyObserver, View.OnClickLi
     public void onAttach (Context context) {
         super.onAttach(context);
 
-        ((MainActivity)context).addBeaconObserver(this);
+        activity = (MainActivity) context;
+        activity.addBeaconObserver(this);
     }
 
     @Override
@@ -301,8 +302,13 @@ public class MainFragment extends Fragment implements MyObserver, View.OnClickLi
     }
 
     @Override
-    public void onLocalNameChanged (String localName) {
-        localNameText.setText(localName);
+    public void onLocalNameChanged (final String localName) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run () {
+                localNameText.setText(localName);
+            }
+        });
     }
 
     @Override

@@ -60,6 +60,9 @@ public class BeaconScanner {
             adapter.getBluetoothLeScanner().startScan(filters, settings, scanCallback);
         } catch (Exception e) {
             e.printStackTrace();
+            // No scan runs, with Bluetooth off for one, so the listener is not kept as scanning.
+            mScanListenerMap.remove(listener);
+            return false;
         }
 
         return true;
@@ -75,7 +78,9 @@ public class BeaconScanner {
         // Any callback that is not a ScanCallback is treated as a BluetoothAdapter.LeScanCallback.
         if (scanCallback instanceof ScanCallback) {
             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-            scanner.stopScan((ScanCallback) scanCallback);
+            // With Bluetooth off there is no scanner, and no scan left to stop.
+            if (scanner != null)
+                scanner.stopScan((ScanCallback) scanCallback);
         } else {
             adapter.stopLeScan((BluetoothAdapter.LeScanCallback) scanCallback);
         }

@@ -84,9 +84,20 @@ public class NetworkConnection {
 
         retryValue = 0;
 
-        // This polling loop reposts itself every second for the lifetime of the object and starts
-        // workers only while a sensor is connected.
+        // This polling loop reposts itself every second until release() and starts workers only
+        // while a sensor is connected.
         handler.postDelayed(dataModeRunnable, 1000);
+    }
+
+    /**
+     * Ends the polling loop and a pending connect request's receiver, when the activity is
+     * destroyed.
+     */
+    public void release() {
+        handler.removeCallbacks(dataModeRunnable);
+        if (broadcastReceiver != null)
+            activity.unregisterReceiver(broadcastReceiver);
+        broadcastReceiver = null;
     }
 
     public void setDataMode(DataMode dataMode) {
@@ -118,6 +129,8 @@ public class NetworkConnection {
         @Override
         protected String doInBackground(String... params) {
             String msg;
+            // The task's own socket, so the direct-mode and scan threads keep theirs.
+            DatagramSocket datagramSocket = null;
             try {
                 if (wifiManager != null && lock != null)
                     lock.acquire();
@@ -139,6 +152,8 @@ public class NetworkConnection {
                     lock.release();
                 msg = "Success";
             } catch (Exception e) {
+                if (datagramSocket != null)
+                    datagramSocket.close();
                 e.printStackTrace();
                 msg = "Error";
             }
@@ -351,6 +366,7 @@ public class NetworkConnection {
                         DatagramPacket receivePacket = new DatagramPacket(buffer, buffer.length);
                         datagramSocket.receive(receivePacket);
                         String msg = new String(buffer, 0, receivePacket.getLength());
+                        datagramSocket.close();
                         if (wifiManager != null && lock != null && lock.isHeld())
                             lock.release();
                         AccessPointData apData = new AccessPointData();
@@ -409,12 +425,12 @@ public class NetworkConnection {
 
                     //Device scanning internal logic completed
                     if (i == 8) {
-                        // Counts up to three retries while nothing has been found. After that, or
-                        // once any access point is listed, the observer gets models, which may be
-                        // empty, and the counter resets.
+                        // Counts up to three retries while nothing has been found, each run again
+                        // in this thread. After that, or once any access point is listed, the
+                        // observer gets models, which may be empty, and the counter resets.
                         if (models.size() == 0 && retryValue < 3) {
                             retryValue++;
-                            startScanApMode();
+                            run();
                         } else {
                             retryValue = 0;
                             observable.notifyObserverAboutSSIDScanResult(observable.getObservingSensorId(), models);
@@ -423,6 +439,8 @@ public class NetworkConnection {
                 }
 
             } catch (Exception e) {
+                if (datagramSocket != null)
+                    datagramSocket.close();
                 // Fall back to DirectMode to read info from multicast
                 dataMode = DataMode.DirectMode;
                 threadRunning = false;
@@ -496,11 +514,14 @@ public class NetworkConnection {
 
     private boolean connectToAP(String ssid, String password) {
         if (wifiManager != null) {
+            // The receiver of an earlier request that never joined is replaced, so one reports.
+            if (broadcastReceiver != null)
+                activity.unregisterReceiver(broadcastReceiver);
             broadcastReceiver = new WifiBroadcastReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
             // The receiver reports the outcome to the activity once the supplicant reaches
-            // COMPLETED.
+            // COMPLETED, until the network is joined.
             activity.registerReceiver(broadcastReceiver, filter);
 
             if (wifiManager != null) {
@@ -543,9 +564,11 @@ public class NetworkConnection {
                 if (SupplicantState.isValidState(supl_state) && supl_state == SupplicantState.COMPLETED) {
                     // COMPLETED can belong to a different network, so the SSID is checked again
                     // before success is reported.
-                    if (isSSIDAlreadyConnecetd(connectingSSID))
+                    if (isSSIDAlreadyConnecetd(connectingSSID)) {
+                        activity.unregisterReceiver(this);
+                        broadcastReceiver = null;
                         activity.onWifiConnectionEstablished(true);
-                    else
+                    } else
                         activity.onWifiConnectionEstablished(false);
                 }
             }
