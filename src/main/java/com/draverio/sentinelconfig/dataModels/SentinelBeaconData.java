@@ -233,7 +233,7 @@ public class SentinelBeaconData {
         } else {
             double data = (b2 & 0xff) << 8 | (b1 & 0xff);
 
-            if (probeId == 529) {
+            if (probeId == Constants.PRESSURE_2_PROBE) {
                 result = (((float) data - 32768) / 60);
             } else {
                 result = ((float) data - 32768) / 240;
@@ -318,24 +318,24 @@ public class SentinelBeaconData {
 
         // the probe id decides which values follow from byte 8 on
         switch (probeId) {
-            case 649:
+            case Constants.LIGHT_SENSOR:
                 value1Text = "Light";
                 value1 = getLight(data[8 + 1], data[8 + 0]);
                 break;
-            case 558:
+            case Constants.ICPROBE_TYPE:
                 value1Text = "Temperature 1";
                 value1 = getTemperature(data[8 + 1], data[8 + 0]);
                 value2Text = "Temperature 2";
                 value2 = getTemperature(data[8 + 3], data[8 + 2]);
                 break;
 
-            case 491:
+            case Constants.CAPS_4xTMAS:
                 value1Text = "Temperature 1";
                 value1 = getTemperature(data[8 + 1], data[8 + 0]);
                 value2Text = "Temperature 2";
                 value2 = getTemperature(data[8 + 3], data[8 + 2]);
                 break;
-            case 529:
+            case Constants.PRESSURE_2_PROBE:
                 value1Text = "Temperature";
                 value2Text = "Pressure";
 
@@ -343,20 +343,20 @@ public class SentinelBeaconData {
                 value2 = getPressure(data[8 + 3], data[8 + 2], probe);
 
                 break;
-            case 528:
+            case Constants.PRESSURE_PROBE:
                 value1Text = "Temperature";
                 value2Text = "Pressure";
 
                 value1 = getTemperature(data[8 + 1], data[8 + 0]);
                 value2 = getPressure(data[8 + 3], data[8 + 2], probe);
                 break;
-            case 346:
+            case Constants.IR_PROBE:
                 value1Text = "IR Temperature";
                 value1 = getTemperature(data[8 + 1], data[8 + 0]);
 
 
                 break;
-            case 382:
+            case Constants.CO2_SENSEAIR_2_PROBE:
                 value1Text = "Temperature SHT";
                 value2Text = "Humidity";
                 value3Text = "CO2";
@@ -367,7 +367,7 @@ public class SentinelBeaconData {
 
 
                 break;
-            case 381:
+            case Constants.CO2_SENSEAIR_PROBE:
                 value1Text = "Temperature SHT";
                 value2Text = "Humidity";
                 value3Text = "CO2";
@@ -376,7 +376,7 @@ public class SentinelBeaconData {
                 value2 = getHumidity(data[8 + 3], data[8 + 2]);
                 value3 = getCO2(data[8 + 5], data[8 + 4]);
                 break;
-            case 340:
+            case Constants.PRO_RH_PROBE:
                 value1Text = "Temperature 1";
                 value1 = getTemperature(data[8 + 1], data[8 + 0]);
                 value2Text = "Temperature SHT";
@@ -386,19 +386,19 @@ public class SentinelBeaconData {
 
 
                 break;
-            case 338:
+            case Constants.STANDARD_CAPS:
                 value1Text = "Temperature 1";
                 value1 = getTemperature(data[8 + 1], data[8 + 0]);
                 value2Text = "Temperature 2";
                 value2 = getTemperature(data[8 + 3], data[8 + 2]);
                 break;
-            case 319:
+            case Constants.PRO_DUAL_PROBE:
                 value1Text = "Temperature 1";
                 value1 = getTemperature(data[8 + 1], data[8 + 0]);
                 value2Text = "Temperature 2";
                 value2 = getTemperature(data[8 + 3], data[8 + 2]);
                 break;
-            case 445:
+            case Constants.DUAL_RTD_DRYCONTACT_PROBE:
                 value1Text = "RTD Temperature 1";
                 value2Text = "RTD Temperature 2";
                 value3Text = "Dry Contact";
@@ -407,14 +407,14 @@ public class SentinelBeaconData {
                 value2 = getTemperature(data[8 + 3], data[8 + 2]);
                 value3 = getDryContact(data[8 + 5], data[8 + 4]);
                 break;
-            case 432:
+            case Constants.BBQ_DUAL_B_PROBE:
                 value1Text = "Temperature 1";
                 value1 = getTemperature(data[8 + 1], data[8 + 0]);
                 value2Text = "Temperature 2";
                 value2 = getTemperature(data[8 + 3], data[8 + 2]);
                 break;
 
-            case 433:
+            case Constants.BBQ_DUAL_C_PROBE:
                 value1Text = "Temperature 1";
                 value2Text = "Temperature 2";
 
@@ -422,7 +422,7 @@ public class SentinelBeaconData {
                 value2 = getTemperature(data[8 + 3], data[8 + 2]);
                 break;
 
-            case 326:
+            case Constants.PRO_DUAL_RH_PROBE:
                 value1Text = "Temperature 1";
                 value2Text = "Temperature 2";
                 value3Text = "Temperature SHT";
@@ -435,7 +435,7 @@ public class SentinelBeaconData {
 
 
 
-            case 314:
+            case Constants.SHT20_PROBE:
                 value1Text = "Temperature SHT";
                 value2Text = "Humidity";
 
@@ -444,13 +444,13 @@ public class SentinelBeaconData {
 
                 break;
 
-            case 332:
+            case Constants.WETNESS_PROBE:
                 value1Text = "Wetness";
                 value1 = getWetness(data[8 + 1], data[8 + 0]);
 
                 break;
 
-            case 461:
+            case Constants.DUAL_DRYCONTACT_PROBE:
                 value1Text = "Dry Contact 1";
                 value2Text = "Dry Contact 2";
 
@@ -458,12 +458,12 @@ public class SentinelBeaconData {
                 value2 = getDryContact(data[8 + 3], data[8 + 2]);
                 break;
 
-            case 460:
+            case Constants.DRYCONTACT_PROBE:
                 value1Text = "Dry Contact";
                 value1 = getDryContact(data[8 + 1], data[8 + 0]);
                 break;
 
-            case 313:
+            case Constants.BBQ_DUAL_PROBE:
                 value1Text = "Temperature 1";
                 value2Text = "Temperature 2";
 
@@ -471,12 +471,12 @@ public class SentinelBeaconData {
                 value2 = getTemperature(data[8 + 3], data[8 + 2]);
                 break;
 
-            case 312:
+            case Constants.PRO_PROBE:
                 value1Text = "Temperature 1";
                 value1 = getTemperature(data[8 + 1], data[8 + 0]);
                 break;
 
-            case 353:
+            case Constants.BT_PROBE:
                 value1Text = "Temperature 1";
                 value1 = getTemperature(data[8 + 1], data[8 + 0]);
                 break;

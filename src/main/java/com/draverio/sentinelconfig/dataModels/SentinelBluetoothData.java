@@ -190,7 +190,7 @@ public class SentinelBluetoothData {
 				// sensortype appeared earlier in the same string.
 				case "drycontact":
 					// probe type 445 carries its dry contact in the third value
-					if(newProbeId == 445)
+					if(newProbeId == Constants.DUAL_RTD_DRYCONTACT_PROBE)
 					{
 						this.value3 = Float.parseFloat(data[1]);
 						value3Text = "Dry Contact";
@@ -242,7 +242,7 @@ public class SentinelBluetoothData {
 					// Raw pressure is offset by 32768. With divisor 240, a raw 33008 gives 1.0;
 					// probe 529 uses divisor 60 instead. Like drycontact, this reads the sensortype
 					// of this packet, so it must come earlier in the string.
-					float divisionFactor = newProbeId == 529?60:240;
+					float divisionFactor = newProbeId == Constants.PRESSURE_2_PROBE?60:240;
 					this.value2 = (Float.parseFloat(data[1]) - 32768)/divisionFactor;
 					value2Text = "Pressure";
 					break;

@@ -163,7 +163,7 @@ public class SentinelWifiData {
 						case "pressure":
 							// scale depends on this packet's probe id, which must come earlier
 							float pressureFactor;
-							if (probeId == 529) {
+							if (probeId == Constants.PRESSURE_2_PROBE) {
 								pressureFactor = 60;
 							}
 							else {
@@ -189,7 +189,7 @@ public class SentinelWifiData {
 						case "drycontact":
 							// Reads the local probeId, so this only works if "sensortype" came
 							// earlier in the same packet. Probe 445 puts the contact in value3.
-							if (probeId == 445) {
+							if (probeId == Constants.DUAL_RTD_DRYCONTACT_PROBE) {
 								value3 = Float.parseFloat(keyValuePair[1]);
 								value3Text = "Dry Contact";
 							}

@@ -29,6 +29,7 @@ import com.draverio.sentinelconfig.application.SentinelConfig;
 import com.draverio.sentinelconfig.dataModels.AccessPointData;
 import com.draverio.sentinelconfig.dataModels.WiboxServerData;
 import com.draverio.sentinelconfig.utils.Constants;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -512,8 +513,7 @@ public class  ConfigurationFragment extends Fragment implements BackFragment{
         testBtn.setError(null);
 
 
-        // Method 0 is Volley's GET.
-        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("Response", response);

@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -418,7 +419,7 @@ public class DataFragment extends Fragment implements MyObserver {
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(null);
         }
-        dialog.getWindow().addFlags(1);
+        dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
         // selectedAccessPoint is cleared on every open. While it stays null, dismissing the dialog
         // resets the button.
         selectedAccessPoint = null;

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.util.Patterns;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -273,7 +274,7 @@ public class LteConfigureFragment  extends Fragment {
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(null);
         }
-        dialog.getWindow().addFlags(1);
+        dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
         View view = View.inflate(activity, R.layout.dialog_addserver, null);
 
         final TextInputLayout serverName = (TextInputLayout) view.findViewById(R.id.addServer_serverName);
@@ -516,7 +517,7 @@ public class LteConfigureFragment  extends Fragment {
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(null);
         }
-        dialog.getWindow().addFlags(1);
+        dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
         View view = View.inflate(activity, R.layout.dialog_addserver, null);
 
         final TextInputLayout serverName = (TextInputLayout) view.findViewById(R.id.addServer_serverName);
