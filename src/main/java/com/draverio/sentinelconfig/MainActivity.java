@@ -15,7 +15,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.widget.ArrayAdapter;
 
 import com.draverio.sentinelconfig.dataModels.SentinelBeaconData;
@@ -71,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements ScanListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        toolbarFunctions = new ToolbarFunctions((Toolbar) findViewById(R.id.toolbar));
+        toolbarFunctions = new ToolbarFunctions(findViewById(R.id.toolbar));
 
         Constants.db = new DatabaseController(this);
         sensorIdAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item);

@@ -103,11 +103,6 @@ public class SentinelBeaconData {
             probeName = Constants.getProbeName(probeId);
 
 
-            float old1 = value1;
-            float old2 = value2;
-            float old3 = value3;
-
-
             // Must run before the notifications below, which read the labels and values it sets.
             updateTempData(data, probeId);
 
@@ -175,8 +170,7 @@ public class SentinelBeaconData {
             result = -65656;
         } else {
             double data = (b2 & 0xff) << 8 | (b1 & 0xff);
-            float temperature = (float) (data) / 10;
-            result=roundToFloat(temperature);
+            result=roundToFloat((float) (data) / 10);
 
         }
         return result;
@@ -213,8 +207,7 @@ public class SentinelBeaconData {
             result = -65656;
         } else {
             double data = (b2 & 0xff) << 8 | (b1 & 0xff);
-            float temperature = (float) (data) / 100;
-            result = temperature;
+            result = (float) (data) / 100;
         }
         return result;
     }

@@ -106,11 +106,6 @@ public class SentinelBluetoothData {
 		
 		String[] split = sensorData.split("&");
 		
-		float oldValue1 = value1;
-		float oldValue2 = value2;
-		float oldValue3 = value3;
-		float oldValue4 = value4;
-		
 		// Values and labels are cleared on every update. A reading absent from this packet is
 		// therefore shown as empty, not as the previous value.
 		value1Text="";
@@ -257,10 +252,9 @@ public class SentinelBluetoothData {
 		if(newSensorId!=sensorId)
 		{
 				String sensorName="Sentinel_"+newSensorId;
-				long sensorIdLong = (long)newSensorId;
-				observable.notifyObserversAboutSensorIdChange(sensorIdLong, sensorName, firmware, productNumber);
-				observable.notifyObserverAboutMacAddressChange(sensorIdLong, macAddress);
-				observable.notifyObserverAboutChargingStatusChange(sensorIdLong, getChargingStatus());
+				observable.notifyObserversAboutSensorIdChange(newSensorId, sensorName, firmware, productNumber);
+				observable.notifyObserverAboutMacAddressChange(newSensorId, macAddress);
+				observable.notifyObserverAboutChargingStatusChange(newSensorId, getChargingStatus());
 			sensorId = newSensorId;
 		}
 		if(probeId!=newProbeId)
@@ -498,7 +492,7 @@ public class SentinelBluetoothData {
 	 */
 	private float roundToFloat(float value) 
 	{
-	    return  ((float)Math.round(value * 100.0f) / 100.0f);
+	    return  (Math.round(value * 100.0f) / 100.0f);
 	}
 	
 	/**

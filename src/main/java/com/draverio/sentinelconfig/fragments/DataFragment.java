@@ -62,24 +62,24 @@ public class DataFragment extends Fragment implements MyObserver {
             // Without arguments, or without a "mode" key, the mode stays 0.
             connectionMode = bundle.getInt("mode", 0);
         }
-        probeNameText = (TextView) view.findViewById(R.id.bluetoothData_probeName);
-        probeIdText = (TextView) view.findViewById(R.id.bluetoothData_probeId);
-        sensorIdText = (TextView) view.findViewById(R.id.bluetoothData_sensorId);
-        macAddressText = (TextView) view.findViewById(R.id.bluetoothData_macAddress);
-        firmwareText = (TextView) view.findViewById(R.id.bluetoothData_firmware);
-        batteryText = (TextView) view.findViewById(R.id.bluetoothData_battery);
-        scanErrorText = (TextView) view.findViewById(R.id.bluetoothData_scanError);
-        chargingStatusText = (TextView) view.findViewById(R.id.bluetoothData_chargingStatus);
-        productNumberText = (TextView) view.findViewById(R.id.bluetoothData_productNumber);
-        temp1Text = (TextView) view.findViewById(R.id.bluetoothData_temp1);
-        temp2Text = (TextView) view.findViewById(R.id.bluetoothData_temp2);
-        temp3Text = (TextView) view.findViewById(R.id.bluetoothData_temp3);
-        temp4Text = (TextView) view.findViewById(R.id.bluetoothData_tempSHT);
+        probeNameText = view.findViewById(R.id.bluetoothData_probeName);
+        probeIdText = view.findViewById(R.id.bluetoothData_probeId);
+        sensorIdText = view.findViewById(R.id.bluetoothData_sensorId);
+        macAddressText = view.findViewById(R.id.bluetoothData_macAddress);
+        firmwareText = view.findViewById(R.id.bluetoothData_firmware);
+        batteryText = view.findViewById(R.id.bluetoothData_battery);
+        scanErrorText = view.findViewById(R.id.bluetoothData_scanError);
+        chargingStatusText = view.findViewById(R.id.bluetoothData_chargingStatus);
+        productNumberText = view.findViewById(R.id.bluetoothData_productNumber);
+        temp1Text = view.findViewById(R.id.bluetoothData_temp1);
+        temp2Text = view.findViewById(R.id.bluetoothData_temp2);
+        temp3Text = view.findViewById(R.id.bluetoothData_temp3);
+        temp4Text = view.findViewById(R.id.bluetoothData_tempSHT);
 
-        temp1ValueText = (TextView) view.findViewById(R.id.bluetoothData_temp1ValueText);
-        temp2ValueText = (TextView) view.findViewById(R.id.bluetoothData_temp2ValueText);
-        temp3ValueText = (TextView) view.findViewById(R.id.bluetoothData_temp3ValueText);
-        temp4ValueText = (TextView) view.findViewById(R.id.bluetoothData_temp4ValueText);
+        temp1ValueText = view.findViewById(R.id.bluetoothData_temp1ValueText);
+        temp2ValueText = view.findViewById(R.id.bluetoothData_temp2ValueText);
+        temp3ValueText = view.findViewById(R.id.bluetoothData_temp3ValueText);
+        temp4ValueText = view.findViewById(R.id.bluetoothData_temp4ValueText);
 
         // Both the value and label views start blank, so nothing shows until the first reading for
         // that channel arrives.
@@ -93,7 +93,7 @@ public class DataFragment extends Fragment implements MyObserver {
         temp3Text.setText("");
         temp4Text.setText("");
 
-        reconfigureBtn = (ActionProcessButton) view.findViewById(R.id.bluetoothData_scanBtn);
+        reconfigureBtn = view.findViewById(R.id.bluetoothData_scanBtn);
         reconfigureBtn.setMode(ActionProcessButton.Mode.ENDLESS);
         reconfigureBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -298,7 +298,7 @@ public class DataFragment extends Fragment implements MyObserver {
     }
 
     @Override
-    public void onSSIDScanResult(List<AccessPointData> accessPointData) {
+    public void onSSIDScanResult(final List<AccessPointData> accessPointData) {
         AccessPointData data = new AccessPointData();
         data.setChannel(1);
         data.setSecurity(5);
@@ -306,11 +306,10 @@ public class DataFragment extends Fragment implements MyObserver {
         data.setRssi(-100);
         // Adds the "Other" entry to the caller's own list instead of a copy.
         accessPointData.add(data);
-        final List<AccessPointData> finalAccessPointData = accessPointData;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showAPSelectionDialog(finalAccessPointData);
+                showAPSelectionDialog(accessPointData);
             }
         });
     }
@@ -427,7 +426,7 @@ public class DataFragment extends Fragment implements MyObserver {
         if (view != null) {
             ViewGroup container = (ViewGroup) view;
             View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_accesspointselection, container, false);
-            RecyclerView myWifiAPRv = (RecyclerView) dialogView.findViewById(R.id.apSelection_recyclerView);
+            RecyclerView myWifiAPRv = dialogView.findViewById(R.id.apSelection_recyclerView);
             MyAPAdapter adapter = new MyAPAdapter(apList, dialog);
             myWifiAPRv.setAdapter(adapter);
             adapter.notifyDataSetChanged();
@@ -520,8 +519,8 @@ public class DataFragment extends Fragment implements MyObserver {
 
         MyHolder(View itemView) {
             super(itemView);
-            wifiIcon = (ImageView) itemView.findViewById(R.id.listitemAPSelection_wifiIcon);
-            ssidName = (TextView) itemView.findViewById(R.id.listitemAPSelection_ssidName);
+            wifiIcon = itemView.findViewById(R.id.listitemAPSelection_wifiIcon);
+            ssidName = itemView.findViewById(R.id.listitemAPSelection_ssidName);
         }
     }
 }

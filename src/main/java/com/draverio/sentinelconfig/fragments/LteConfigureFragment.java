@@ -90,23 +90,23 @@ public class LteConfigureFragment  extends Fragment {
 
         serverDataList = Constants.db.getAllServers();
 
-        networkSelectionSpinner = (Spinner) view.findViewById(R.id.lte_operatorSelection);
-        ratSpinner = (Spinner) view.findViewById(R.id.lte_ratSelection);
-        operatorNameFormatSpinner = (Spinner) view.findViewById(R.id.lte_operatorNameFormat);
-        preRegisteredSelectionSpinner = (Spinner) view.findViewById(R.id.lte_preRegisteredSelection);
-        samplingSpinner = (Spinner) view.findViewById(R.id.lte_samplingSpinner);
-        connectionPeriodSpinner = (Spinner) view.findViewById(R.id.lte_connectionSpinner);
-        dataServer = (TextView) view.findViewById(R.id.lte_addNewServer);
+        networkSelectionSpinner = view.findViewById(R.id.lte_operatorSelection);
+        ratSpinner = view.findViewById(R.id.lte_ratSelection);
+        operatorNameFormatSpinner = view.findViewById(R.id.lte_operatorNameFormat);
+        preRegisteredSelectionSpinner = view.findViewById(R.id.lte_preRegisteredSelection);
+        samplingSpinner = view.findViewById(R.id.lte_samplingSpinner);
+        connectionPeriodSpinner = view.findViewById(R.id.lte_connectionSpinner);
+        dataServer = view.findViewById(R.id.lte_addNewServer);
 
-        lteFrequencyMask = (EditText) view.findViewById(R.id.lte_frequencyMask);
-        operatorName = (EditText) view.findViewById(R.id.lte_operatorName);
-        pincode = (EditText) view.findViewById(R.id.lte_pinCodeText);
-        pincodeRequired = (CheckBox) view.findViewById(R.id.lte_pinCodeRequired);
+        lteFrequencyMask = view.findViewById(R.id.lte_frequencyMask);
+        operatorName = view.findViewById(R.id.lte_operatorName);
+        pincode = view.findViewById(R.id.lte_pinCodeText);
+        pincodeRequired = view.findViewById(R.id.lte_pinCodeRequired);
 
         // The PIN field stays disabled until the checkbox enables it through the listener below.
         pincode.setEnabled(false);
         // Position 1 of the network selection is the only one that allows typing an operator name.
-        operatorName.setEnabled(networkSelectionSettings == 1 ? true :false);
+        operatorName.setEnabled(networkSelectionSettings == 1);
 
         pincodeRequired.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -118,7 +118,7 @@ public class LteConfigureFragment  extends Fragment {
         networkSelectionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                operatorName.setEnabled(i == 1 ? true : false);
+                operatorName.setEnabled(i == 1);
                 // Position 0 wipes the name, so a stale name is not kept while the field is
                 // disabled.
                 operatorName.setText(i == 0 ? "" : operatorName.getText().toString());
@@ -277,12 +277,12 @@ public class LteConfigureFragment  extends Fragment {
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
         View view = View.inflate(activity, R.layout.dialog_addserver, null);
 
-        final TextInputLayout serverName = (TextInputLayout) view.findViewById(R.id.addServer_serverName);
-        final TextInputLayout serverAddress = (TextInputLayout) view.findViewById(R.id.addServer_serverAddress);
-        final Spinner modeSpinner = (Spinner) view.findViewById(R.id.addServer_serverModeSpinner);
+        final TextInputLayout serverName = view.findViewById(R.id.addServer_serverName);
+        final TextInputLayout serverAddress = view.findViewById(R.id.addServer_serverAddress);
+        final Spinner modeSpinner = view.findViewById(R.id.addServer_serverModeSpinner);
 
-        final FlatButton addServerButton = (FlatButton) view.findViewById(R.id.addServer_serverAddBtn);
-        final ActionProcessButton testServerButton = (ActionProcessButton) view.findViewById(R.id.addServer_serverTestBtn);
+        final FlatButton addServerButton = view.findViewById(R.id.addServer_serverAddBtn);
+        final ActionProcessButton testServerButton = view.findViewById(R.id.addServer_serverTestBtn);
 
         addServerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -520,11 +520,11 @@ public class LteConfigureFragment  extends Fragment {
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
         View view = View.inflate(activity, R.layout.dialog_addserver, null);
 
-        final TextInputLayout serverName = (TextInputLayout) view.findViewById(R.id.addServer_serverName);
-        final TextInputLayout serverAddress = (TextInputLayout) view.findViewById(R.id.addServer_serverAddress);
-        final Spinner modeSpinner = (Spinner) view.findViewById(R.id.addServer_serverModeSpinner);
-        final FlatButton addServerButton = (FlatButton) view.findViewById(R.id.addServer_serverAddBtn);
-        final ActionProcessButton testServerButton = (ActionProcessButton) view.findViewById(R.id.addServer_serverTestBtn);
+        final TextInputLayout serverName = view.findViewById(R.id.addServer_serverName);
+        final TextInputLayout serverAddress = view.findViewById(R.id.addServer_serverAddress);
+        final Spinner modeSpinner = view.findViewById(R.id.addServer_serverModeSpinner);
+        final FlatButton addServerButton = view.findViewById(R.id.addServer_serverAddBtn);
+        final ActionProcessButton testServerButton = view.findViewById(R.id.addServer_serverTestBtn);
 
         addServerButton.setText("Update");
 

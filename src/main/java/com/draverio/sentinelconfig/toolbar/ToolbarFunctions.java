@@ -19,8 +19,8 @@ public class ToolbarFunctions {
 
     public ToolbarFunctions(Toolbar toolbar) {
         this.toolbar = toolbar;
-        connectionIcon = (ImageView) toolbar.findViewById(R.id.toolbar_connectionImage);
-        title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        connectionIcon = toolbar.findViewById(R.id.toolbar_connectionImage);
+        title = toolbar.findViewById(R.id.toolbar_title);
     }
 
     public void setConnectionIcon(int imageLocation) {
