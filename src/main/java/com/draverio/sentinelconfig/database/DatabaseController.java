@@ -53,11 +53,11 @@ public class DatabaseController extends SQLiteOpenHelper {
     }
 
     private void initDatabase(SQLiteDatabase db) {
-        ContentValues values1 = new ContentValues();
-        values1.put(SERVER_ADDRESS, "server.example");
-        values1.put(SERVER_NAME, "lyra");
-        values1.put(SERVER_MODE, "http://");
-        db.insert(SERVERTABLE, null, values1);
+        ContentValues values = new ContentValues();
+        values.put(SERVER_ADDRESS, "server.example");
+        values.put(SERVER_NAME, "lyra");
+        values.put(SERVER_MODE, "http://");
+        db.insert(SERVERTABLE, null, values);
 
     }
 

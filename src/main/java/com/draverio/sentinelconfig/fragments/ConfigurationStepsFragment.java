@@ -111,7 +111,7 @@ public class ConfigurationStepsFragment extends Fragment implements MyObserver, 
     }
 
     @Override
-    public void onSensorIdChanged(long sensorId, String sensorName, String sensorVal, final String link) {
+    public void onSensorIdChanged(long sensorId, String sensorName, String firmware, String productNumber) {
 
     }
 
@@ -121,27 +121,27 @@ public class ConfigurationStepsFragment extends Fragment implements MyObserver, 
     }
 
     @Override
-    public void onValue1Changed(long sensorId, String value1, String unit) {
+    public void onValue1Changed(long sensorId, String valueText, String value) {
 
     }
 
     @Override
-    public void onValue2Changed(long sensorId, String value2, String unit) {
+    public void onValue2Changed(long sensorId, String valueText, String value) {
 
     }
 
     @Override
-    public void onValue3Changed(long sensorId, String value3, String unit) {
+    public void onValue3Changed(long sensorId, String valueText, String value) {
 
     }
 
     @Override
-    public void onProbeIdChaned(long probeId, int index, String tempType) {
+    public void onProbeIdChaned(long sensorId, int probeId, String probeName) {
 
     }
 
     @Override
-    public void onValue4Changed(long sensorId, String value4, String unit) {
+    public void onValue4Changed(long sensorId, String valueText, String value) {
 
     }
 
@@ -172,7 +172,7 @@ public class ConfigurationStepsFragment extends Fragment implements MyObserver, 
     }
 
     @Override
-    public void onWifiError(final int errroCode) {
+    public void onWifiError(final int errorCode) {
         // Callbacks may arrive off the main thread, so all view changes are posted to the UI
         // thread.
         activity.runOnUiThread(new Runnable() {
@@ -187,7 +187,7 @@ public class ConfigurationStepsFragment extends Fragment implements MyObserver, 
                 // leaves the label blank with the default action text.
                 String message = "";
                 String actionMessage = "Check Access Point name";
-                switch (errroCode){
+                switch (errorCode){
                     case 1: message = "Access point not found";
                     actionMessage = "Check Access Point name";
                     break;
@@ -222,18 +222,18 @@ public class ConfigurationStepsFragment extends Fragment implements MyObserver, 
     }
 
     @Override
-    public void onWifiSteps(final int steps) {
+    public void onWifiSteps(final int wifiSteps) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // A reported step of 2 gives currentStep 3.
-                currentStep = steps + 1;
+                currentStep = wifiSteps + 1;
                 stepView.setStepsViewIndicatorComplectingPosition(currentStep);
                 // Reaching index 5 or beyond counts as finished: the spinner hides and the button
                 // offers a new configuration.
-                if (currentStep >= (ConfigurationStepsFragment.this.steps.size() - 1)) {
+                if (currentStep >= (steps.size() - 1)) {
                     progressBar.setVisibility(View.INVISIBLE);
-                    ConfigurationStepsFragment.this.setNextActionButton("Configure new Sensor");
+                    setNextActionButton("Configure new Sensor");
                 }
             }
         });

@@ -146,24 +146,24 @@ public class DataFragment extends Fragment implements MyObserver {
     }
 
     @Override
-    public void onRssiChanged(long rxTime, int rssi) {
+    public void onRssiChanged(long sensorId, int rssi) {
 
     }
 
     @Override
-    public void onProbeIdChaned(final long rxTime, final int mProbeId, final String mProbeName) {
+    public void onProbeIdChaned(final long sensorId, final int probeId, final String probeName) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Probe ids of 0 or below are shown as an empty field.
-                probeIdText.setText(mProbeId <= 0 ? "" : String.valueOf(mProbeId));
-                probeNameText.setText(mProbeName);
+                probeIdText.setText(probeId <= 0 ? "" : String.valueOf(probeId));
+                probeNameText.setText(probeName);
             }
         });
     }
 
     @Override
-    public void onValue1Changed(long rxTime, final String valueText, final String value) {
+    public void onValue1Changed(long sensorId, final String valueText, final String value) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -175,7 +175,7 @@ public class DataFragment extends Fragment implements MyObserver {
     }
 
     @Override
-    public void onValue2Changed(long rxTime, final String valueText, final String value) {
+    public void onValue2Changed(long sensorId, final String valueText, final String value) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -186,7 +186,7 @@ public class DataFragment extends Fragment implements MyObserver {
     }
 
     @Override
-    public void onValue3Changed(long rxTime, final String valueText, final String value) {
+    public void onValue3Changed(long sensorId, final String valueText, final String value) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -197,7 +197,7 @@ public class DataFragment extends Fragment implements MyObserver {
     }
 
     @Override
-    public void onValue4Changed(long rxTime, final String valueText, final String value) {
+    public void onValue4Changed(long sensorId, final String valueText, final String value) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

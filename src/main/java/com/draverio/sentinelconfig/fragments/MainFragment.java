@@ -58,7 +58,6 @@ public class MainFragment extends Fragment implements MyObserver, View.OnClickLi
         probeIdText = view.findViewById(R.id.main_probeIdText);
         probeNameText = view.findViewById(R.id.main_probeNameText);
         temp1text = view.findViewById(R.id.main_temperature1TextValue);
-        temp1text = view.findViewById(R.id.main_temperature1TextValue);
         temp2text = view.findViewById(R.id.main_temperature2TextValue);
         humiditytext = view.findViewById(R.id.main_temperature3TextValue);
 
@@ -181,7 +180,7 @@ public class MainFragment extends Fragment implements MyObserver, View.OnClickLi
     }
 
     @Override
-    public void onSensorIdChanged (final long sensorId, final String ssid, final String firmware, String batteryValue) {
+    public void onSensorIdChanged (final long sensorId, final String ssid, final String firmware, String productNumber) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run () {
@@ -214,13 +213,13 @@ public class MainFragment extends Fragment implements MyObserver, View.OnClickLi
     }
 
     @Override
-    public void onProbeIdChaned (long probeId, final int channels, final String probeName) {
+    public void onProbeIdChaned (long sensorId, final int probeId, final String probeName) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run () {
-                // The probe id field shows the channel count. Counts below 1 leave it blank.
-                String channelsString = channels < 1 ? "" : String.valueOf(channels);
-                probeIdText.setText(channelsString);
+                // Probe ids below 1 leave the field blank.
+                String probeIdString = probeId < 1 ? "" : String.valueOf(probeId);
+                probeIdText.setText(probeIdString);
                 probeNameText.setText(probeName);
             }
         });

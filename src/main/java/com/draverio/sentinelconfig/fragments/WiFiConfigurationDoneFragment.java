@@ -35,8 +35,8 @@ public class WiFiConfigurationDoneFragment extends Fragment implements BackFragm
                 activity.sentinelWifiConfigured = true;
                 // The id of the bottom back-stack entry is needed. Popping it inclusively removes
                 // every entry. getBackStackEntryAt(0) throws if the stack is empty.
-                final int tag = activity.getSupportFragmentManager().getBackStackEntryAt(0).getId();
-                activity.getSupportFragmentManager().popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                final int id = activity.getSupportFragmentManager().getBackStackEntryAt(0).getId();
+                activity.getSupportFragmentManager().popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
 
@@ -46,8 +46,8 @@ public class WiFiConfigurationDoneFragment extends Fragment implements BackFragm
     @Override
     public boolean onBackPressed () {
         activity.sentinelWifiConfigured = true;
-        final int tag = activity.getSupportFragmentManager().getBackStackEntryAt(0).getId();
-        activity.getSupportFragmentManager().popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        final int id = activity.getSupportFragmentManager().getBackStackEntryAt(0).getId();
+        activity.getSupportFragmentManager().popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         // The press is reported as not consumed, even though the back stack was already popped.
         return false;
     }

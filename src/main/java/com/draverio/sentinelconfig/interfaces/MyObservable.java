@@ -14,19 +14,19 @@ public interface MyObservable {
 
     void removeObserver(MyObserver observer);
 
-    void notifyObserversAboutSensorIdChange(long observingSensorId, String message, String sensorUid, String prodNum);
+    void notifyObserversAboutSensorIdChange(long observingSensorId, String sensorName, String firmware, String prodNum);
 
     void notifyObserverAboutProbeIdChange(long observingSensorId, int probeId, String message);
 
     void notifyObserverAboutRssiChange(long observingSensorId, int rssi);
 
-    void notifyObserverAboutValue1Change(long observingSensorId, String value, String unit);
+    void notifyObserverAboutValue1Change(long observingSensorId, String valueText, String value);
 
-    void notifyObserverAboutValue2Change(long observingSensorId, String value, String unit);
+    void notifyObserverAboutValue2Change(long observingSensorId, String valueText, String value);
 
-    void notifyObserverAboutValue3Change(long observingSensorId, String value, String unit);
+    void notifyObserverAboutValue3Change(long observingSensorId, String valueText, String value);
 
-    void notifyObserverAboutValue4Change(long observingSensorId, String value, String unit);
+    void notifyObserverAboutValue4Change(long observingSensorId, String valueText, String value);
 
     /**
      * Carries no sensor id, so an implementation cannot filter this update per sensor.
@@ -50,7 +50,7 @@ public interface MyObservable {
     /**
      * Overload of the text form above, carrying parsed access points instead of a raw message.
      */
-    void notifyObserverAboutSSIDScanResult(long observingSensorId, List<AccessPointData> message);
+    void notifyObserverAboutSSIDScanResult(long observingSensorId, List<AccessPointData> accessPoints);
 
     void notifyObserverAboutWifiSteps(long observingSensorId, int wifiSteps);
 

@@ -10,19 +10,19 @@ import java.util.List;
  * sensor.
  */
 public interface MyObserver {
-    void onSensorIdChanged(long observingSensorId, String sensorIdText, String sensorName, String prodNum);
+    void onSensorIdChanged(long observingSensorId, String sensorName, String firmware, String prodNum);
 
     void onProbeIdChaned(long observingSensorId, int probeId, String text);
 
     void onRssiChanged(long observingSensorId, int rssi);
 
-    void onValue1Changed(long observingSensorId, String value, String unit);
+    void onValue1Changed(long observingSensorId, String valueText, String value);
 
-    void onValue2Changed(long observingSensorId, String value, String unit);
+    void onValue2Changed(long observingSensorId, String valueText, String value);
 
-    void onValue3Changed(long observingSensorId, String value, String unit);
+    void onValue3Changed(long observingSensorId, String valueText, String value);
 
-    void onValue4Changed(long observingSensorId, String value, String unit);
+    void onValue4Changed(long observingSensorId, String valueText, String value);
 
     void onLocalNameChanged(String text);
 

@@ -46,7 +46,7 @@ public class MyBeaconObservable implements MyObservable {
     }
 
     @Override
-    public void notifyObserversAboutSensorIdChange(long observingSensorId, String message, String sensorName, String prodNum) {
+    public void notifyObserversAboutSensorIdChange(long observingSensorId, String sensorName, String firmware, String prodNum) {
         // The first sensor heard while none is watched becomes the watched one.
         if (this.observingSensorId == -1) {
             this.observingSensorId = observingSensorId;
@@ -57,7 +57,7 @@ public class MyBeaconObservable implements MyObservable {
         }
 
         for (MyObserver observer: myObservers) {
-            observer.onSensorIdChanged(observingSensorId, message, sensorName, prodNum);
+            observer.onSensorIdChanged(observingSensorId, sensorName, firmware, prodNum);
         }
 
         // Stored after observers run, so inside onSensorIdChanged isLTESupported still reflects
@@ -96,7 +96,7 @@ public class MyBeaconObservable implements MyObservable {
     }
 
     @Override
-    public void notifyObserverAboutValue1Change(long observingSensorId, String value, String unit) {
+    public void notifyObserverAboutValue1Change(long observingSensorId, String valueText, String value) {
         if (this.observingSensorId == -1) {
             this.observingSensorId = observingSensorId;
         }
@@ -106,12 +106,12 @@ public class MyBeaconObservable implements MyObservable {
         }
 
         for (MyObserver observer: myObservers) {
-            observer.onValue1Changed(observingSensorId, value, unit);
+            observer.onValue1Changed(observingSensorId, valueText, value);
         }
     }
 
     @Override
-    public void notifyObserverAboutValue2Change(long observingSensorId, String value, String unit) {
+    public void notifyObserverAboutValue2Change(long observingSensorId, String valueText, String value) {
         if (this.observingSensorId == -1) {
             this.observingSensorId = observingSensorId;
         }
@@ -121,12 +121,12 @@ public class MyBeaconObservable implements MyObservable {
         }
 
         for (MyObserver observer: myObservers) {
-            observer.onValue2Changed(observingSensorId, value, unit);
+            observer.onValue2Changed(observingSensorId, valueText, value);
         }
     }
 
     @Override
-    public void notifyObserverAboutValue3Change(long observingSensorId, String value, String unit) {
+    public void notifyObserverAboutValue3Change(long observingSensorId, String valueText, String value) {
         if (this.observingSensorId == -1) {
             this.observingSensorId = observingSensorId;
         }
@@ -136,12 +136,12 @@ public class MyBeaconObservable implements MyObservable {
         }
 
         for (MyObserver observer: myObservers) {
-            observer.onValue3Changed(observingSensorId, value, unit);
+            observer.onValue3Changed(observingSensorId, valueText, value);
         }
     }
 
     @Override
-    public void notifyObserverAboutValue4Change(long observingSensorId, String value, String unit) {
+    public void notifyObserverAboutValue4Change(long observingSensorId, String valueText, String value) {
         if (this.observingSensorId == -1) {
             this.observingSensorId = observingSensorId;
         }
@@ -151,7 +151,7 @@ public class MyBeaconObservable implements MyObservable {
         }
 
         for (MyObserver observer: myObservers) {
-            observer.onValue4Changed(observingSensorId, value, unit);
+            observer.onValue4Changed(observingSensorId, valueText, value);
         }
     }
 
@@ -272,13 +272,13 @@ public class MyBeaconObservable implements MyObservable {
     }
 
     @Override
-    public void notifyObserverAboutSSIDScanResult(long observingSensorId, List<AccessPointData> message) {
+    public void notifyObserverAboutSSIDScanResult(long observingSensorId, List<AccessPointData> accessPoints) {
         if (this.observingSensorId != observingSensorId) {
             return;
         }
 
         for (MyObserver observer : myObservers) {
-            observer.onSSIDScanResult(message);
+            observer.onSSIDScanResult(accessPoints);
         }
     }
 

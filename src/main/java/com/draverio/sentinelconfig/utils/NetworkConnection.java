@@ -560,8 +560,8 @@ public class NetworkConnection {
             String action = intent.getAction();
             // detect connection change
             if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
-                SupplicantState supl_state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
-                if (SupplicantState.isValidState(supl_state) && supl_state == SupplicantState.COMPLETED) {
+                SupplicantState supplicantState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+                if (SupplicantState.isValidState(supplicantState) && supplicantState == SupplicantState.COMPLETED) {
                     // COMPLETED can belong to a different network, so the SSID is checked again
                     // before success is reported.
                     if (isSSIDAlreadyConnecetd(connectingSSID)) {
